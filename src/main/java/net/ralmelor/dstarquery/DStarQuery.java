@@ -2,6 +2,7 @@ package net.ralmelor.dstarquery;
 
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
+import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -140,6 +141,20 @@ public final class DStarQuery {
 		sw.add("Installed Commands");
 		commandList.forEach((k,v) -> sw.add(k+'='+v.command()));
 		classlogger.info(sw.toString());
+	}
+
+	/**
+	 * Start the D-STAR Query program
+	 * @param args Properties files with the settings and commands
+	 * @throws IOException If a properties file can't be read
+	 */
+	public static void main(String[] args) throws IOException {
+		Properties props=new Properties();
+		for(String arg:args)
+			try(Reader reader=new FileReader(arg,StandardCharsets.UTF_8)){
+				props.load(reader);
+			}
+		new DStarQuery(props);
 	}
 
 	/**
