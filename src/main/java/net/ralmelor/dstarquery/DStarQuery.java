@@ -115,10 +115,7 @@ public final class DStarQuery {
 				try {replyUnknown=Boolean.parseBoolean(v);}catch(Exception e){classlogger.warning("replyUnknown not boolean value="+v);}
 				break;
 			case "dstarradioport":
-				// Start waiting for connection from D-STAR App
-				try {
-					subthreads.execute(new DStarIntfConn(v));
-				}catch(Exception e){classlogger.severe("DStarRadioPort not valid; value="+v);}
+				// Connection to D-STAR App is started once all settings are in
 				break;
 			case "processtimeout":
 				try {proctimeoutsecs=Long.parseUnsignedLong(v);} catch(NumberFormatException e) {classlogger.warning("ProcessTimeout not long value="+v);}
@@ -131,10 +128,17 @@ public final class DStarQuery {
 					if (clist.get(0).endsWith(".jar")) {
 						clist.add(0,"-jar"); clist.add(0,JavaExe);
 					}
-					commandList.put(k,new ProcessBuilder(clist));
+					commandList.put(k,new ProcessBuilder(clist).redirectErrorStream(true));
 				}
 			}
 		});
+
+		// Start waiting for connection from D-STAR App
+		String radioport=tmap.get("DStarRadioPort");
+		if (radioport!=null)
+			try {
+				subthreads.execute(new DStarIntfConn(radioport));
+			}catch(Exception e){classlogger.severe("DStarRadioPort not valid; value="+radioport);}
 
 		// Output our commands to console
 		StringJoiner sw=new StringJoiner(System.getProperty("line.separator"),"",System.getProperty("line.separator"));
@@ -163,7 +167,7 @@ public final class DStarQuery {
 	 * @return Dequoted string
 	 */
 	private static String StripQuotes(String cmdarg) {
-		if (cmdarg.startsWith("\"")&&(cmdarg.endsWith("\"")))
+		if (cmdarg.length()>1&&cmdarg.startsWith("\"")&&(cmdarg.endsWith("\"")))
 			return cmdarg.substring(1,cmdarg.length()-1);
 		else
 			return cmdarg;

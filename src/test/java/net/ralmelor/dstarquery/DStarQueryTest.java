@@ -40,7 +40,7 @@ class DStarQueryTest {
 	private final static String java=Paths.get(System.getProperty("java.home"),"bin","java").toString();
 
 	private final static String CMDS="\r\nAvailable Commands\r\nfail\r\nnosuch\r\nSay\r\nslow\r\n";
-	private final static String FAILED="out\n\r\nfail returned 3\r\n";
+	private final static String FAILED="out\nerr\n\r\nfail returned 3\r\n";
 
 	/**
 	 * Settings with test commands
@@ -49,7 +49,7 @@ class DStarQueryTest {
 		Properties props=new Properties();
 		props.setProperty("ProcessTimeout","1");
 		props.setProperty("Say","printf 'x %s|'");
-		props.setProperty("fail","sh -c \"echo out; exit 3\"");
+		props.setProperty("fail","sh -c \"echo out; echo err >&2; exit 3\"");
 		props.setProperty("nosuch","/nonexistent/command");
 		props.setProperty("slow","sleep 5");
 		return props;
@@ -121,8 +121,8 @@ class DStarQueryTest {
 		new DStarQuery(props);
 		logger.removeHandler(handler);
 		assertEquals(3,records.size());
-		assertEquals(Level.SEVERE,records.get(0).getLevel());
-		assertEquals(Level.WARNING,records.get(1).getLevel());
+		assertEquals(Level.WARNING,records.get(0).getLevel());
+		assertEquals(Level.SEVERE,records.get(1).getLevel());
 		assertTrue(records.get(2).getMessage().startsWith("Installed Commands"));
 		assertTrue(records.get(2).getMessage().contains("tool=["+java+", -jar, tool.jar, an arg]"));
 	}
@@ -134,7 +134,10 @@ class DStarQueryTest {
 
 	@Test
 	void commandAnswersWithItsOutput() throws IOException {
-		assertReply(start(settings(),false),"?D*sAY \"one two\" three?","x one two|x three|");
+		Socket radio=start(settings(),false);
+		assertReply(radio,"?D*sAY \"one two\" three?","x one two|x three|");
+		assertReply(radio,"?D*say \"?","x \"|");
+		assertReply(radio,"?D*cmds?",CMDS);
 	}
 
 	@Test
