@@ -107,7 +107,7 @@ public final class DStarQuery {
 	 */
 	public DStarQuery(Properties props){
 		TreeMap<String,String> tmap=new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-		props.forEach((k,v) -> { String s=tmap.put(k.toString(),v.toString().trim());});
+		props.forEach((k,v) -> tmap.put(k.toString(),v.toString().trim()));
 		
 		tmap.forEach((String k,String v) -> {
 			switch(k.toLowerCase()) {
