@@ -293,7 +293,7 @@ public final class DStarQuery {
 		    		
 		    		// Quote, apostrophe
 		    		int tq=stok.sval.charAt(0);
-		    		if ((tq==39)||(tq==34)) {
+		    		if ((tq=='\'')||(tq=='"')) {
 		    			quote=stok.sval.substring(0,1);
 		    			if (stok.sval.length()==1)
 		    				quotedstr=new StringJoiner(" "," ","");
